@@ -1,0 +1,28 @@
+// Stand-in for Brigadier's CommandDispatcher: literal commands only, matched word by word.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+
+public class CommandDispatcher<S> {
+    private final LiteralArgumentBuilder<S> root = LiteralArgumentBuilder.literal("");
+
+    public void register(LiteralArgumentBuilder<S> command) {
+        root.then(command);
+    }
+
+    /** Runs the command that the input names; input that matches none throws IllegalArgumentException. */
+    public int execute(String input, S source) {
+        LiteralArgumentBuilder<S> node = root;
+        for (String word : input.trim().split("\\s+")) {
+            node = node.getChild(word);
+            if (node == null) {
+                break;
+            }
+        }
+        if (node == null || node.getCommand() == null) {
+            throw new IllegalArgumentException("Unknown or incomplete command: " + input);
+        }
+        return node.getCommand().run(new CommandContext<>(source));
+    }
+}

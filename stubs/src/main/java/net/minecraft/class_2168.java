@@ -1,0 +1,23 @@
+// Stand-in for the game's command source: the server console.
+package net.minecraft;
+
+import java.util.function.Supplier;
+
+import net.minecraft.server.MinecraftServer;
+
+public class class_2168 {
+    private final MinecraftServer server;
+
+    public class_2168(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer method_9211() {
+        return server;
+    }
+
+    /** Sends command feedback to the console. */
+    public void method_9226(Supplier<class_2561> feedback, boolean broadcastToOps) {
+        System.out.println(feedback.get().getString());
+    }
+}
