@@ -13,7 +13,6 @@ import java.util.Locale;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
 import net.minecraft.class_3485;
@@ -42,8 +41,8 @@ public class Rhenium implements ModInitializer {
                             // Gets the server's template manager from the command source; the
                             // summary string is built once and the feedback supplier just returns
                             // it.
-                            String info = describe(((class_2168) context.getSource()).method_9211().method_27727());
-                            ((class_2168) context.getSource()).method_9226(() -> class_2561.method_43470(info), false);
+                            String info = describe(context.getSource().method_9211().method_27727());
+                            context.getSource().method_9226(() -> class_2561.method_43470(info), false);
                             // Brigadier reads the returned 1 as one success.
                             return 1;
                         }))));

@@ -63,7 +63,7 @@ public abstract class StructureTemplateManagerMixin implements StructureTemplate
         // Only present results are weighed; the weight waits as pending until the next
         // method_15094 return for the same id.
         cir.getReturnValue().ifPresent(template ->
-                this.rhenium$budget.loaded((Object) id, rhenium$weigh(template)));
+                this.rhenium$budget.loaded(id, rhenium$weigh(template)));
     }
 
     @Inject(method = "method_15094(Lnet/minecraft/class_2960;)Ljava/util/Optional;",
@@ -75,7 +75,7 @@ public abstract class StructureTemplateManagerMixin implements StructureTemplate
             return;
         }
         // Evicted templates are dropped from vanilla's cache map.
-        for (Object evicted : this.rhenium$budget.accessed((Object) id, System.nanoTime(),
+        for (Object evicted : this.rhenium$budget.accessed(id, System.nanoTime(),
                 Config.budgetBytes, Config.minIdleNanos)) {
             this.field_15513.remove(evicted);
         }
@@ -106,7 +106,7 @@ public abstract class StructureTemplateManagerMixin implements StructureTemplate
     @Inject(method = "method_15087(Lnet/minecraft/class_2960;)V",
             at = @At("HEAD"))
     private void rhenium$forgetRemovedTemplate(@Coerce Object id, CallbackInfo ci) {
-        this.rhenium$budget.forget((Object) id);
+        this.rhenium$budget.forget(id);
     }
 
     @Unique
@@ -115,9 +115,9 @@ public abstract class StructureTemplateManagerMixin implements StructureTemplate
         long bytes = 0;
         for (class_3499.class_5162 palette : accessor.rhenium$getPalettes()) {
             List<class_3499.class_3501> blocks = palette.method_27125();
-            // Each block is charged 54 bytes, widened to long first; 100 blocks give 5400 plus
+            // Each block is charged 54 bytes; 100 blocks give 5400 plus
             // every non-null block nbt's method_47988 value.
-            bytes += (long) blocks.size() * RHENIUM$BYTES_PER_BLOCK;
+            bytes += blocks.size() * RHENIUM$BYTES_PER_BLOCK;
             for (class_3499.class_3501 block : blocks) {
                 class_2487 nbt = block.comp_1343();
                 if (nbt != null) {
