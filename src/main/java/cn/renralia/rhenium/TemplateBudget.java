@@ -126,7 +126,7 @@ public final class TemplateBudget<K> {
             }
             accessesSinceReconcile = 0;
             // A copy, so the caller can check each id against its cache without holding the lock.
-            return new ArrayList<>(lru.keySet()); // snapshot keys; caller checks them against vanilla's map
+            return new ArrayList<>(lru.keySet());
         }
     }
 

@@ -81,10 +81,10 @@ public abstract class StructureTemplateManagerMixin implements StructureTemplate
         }
         // Periodic check for tracked templates that left vanilla's cache map
         // without passing through the budget.
-        var gone = this.rhenium$budget.reconcileCandidates();
-        if (!gone.isEmpty()) {
+        var candidates = this.rhenium$budget.reconcileCandidates();
+        if (!candidates.isEmpty()) {
             List<Object> goneIds = new ArrayList<>();
-            for (Object candidate : gone) {
+            for (Object candidate : candidates) {
                 // A tracked id absent from the map left without forget being called, so its weight
                 // is released through reconcile.
                 if (!this.field_15513.containsKey(candidate)) {
